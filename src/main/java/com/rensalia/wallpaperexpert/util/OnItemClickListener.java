@@ -1,0 +1,5 @@
+package com.rensalia.wallpaperexpert.util;
+
+public interface OnItemClickListener {
+    void onItemClick(String view);
+}
