@@ -1,0 +1,7 @@
+package com.rensalia.wallpaperexpert.model.enums;
+
+/** The server's image folders: thumbnails and originals. */
+public enum PREVIEW_TYPE {
+    ICO_V,
+    orsrc
+}
