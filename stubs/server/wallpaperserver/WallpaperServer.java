@@ -11,6 +11,7 @@
 package wallpaperserver;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.rensalia.wallpaperexpert.model.VolleySingleton;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -40,7 +41,7 @@ import javax.imageio.ImageIO;
 
 public class WallpaperServer {
 
-    private static final Gson GSON = new Gson();
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final int SCREEN_HEIGHT = 1920;
     private static final int THUMBNAIL_HEIGHT = 320;
     private static HttpServer server;
@@ -177,8 +178,7 @@ public class WallpaperServer {
             preview.put("height", Integer.valueOf(w[HEIGHT]));
             previews.add(preview);
         }
-        Map<String, Object> response = entry("count", found.size(), "previews", previews);
-        return response;
+        return entry("count", found.size(), "previews", previews);
     }
 
     /** A wallpaper is in each category it names, and in the parents of those. */
