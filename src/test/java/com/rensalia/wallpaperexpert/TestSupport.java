@@ -9,12 +9,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.Preference;
+import android.widget.ListView;
 
 import androidx.core.content.FileProvider;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.rensalia.wallpaperexpert.activities.MainActivity;
+import com.rensalia.wallpaperexpert.activities.SettingActivity;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -82,6 +86,36 @@ final class TestSupport {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil("the grid", () -> grid(main).getAdapter().getItemCount() > 0);
         return main;
+    }
+
+    /** Picks an item of the activity's toolbar menu, as a tap on it does. */
+    static void clickMenu(Activity activity, int itemId) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertNotNull(toolbar.getMenu().findItem(itemId));
+        shadowOf(activity).clickMenuItem(itemId);
+    }
+
+    /** Taps a preference of SettingActivity's list, as the list itself hands the tap on. */
+    static void clickPreference(SettingActivity settings, String key) {
+        waitUntil("the preference list", () -> settingsList(settings) != null && settingsList(settings).getAdapter() != null);
+        ListView list = settingsList(settings);
+        for (int position = 0; position < list.getAdapter().getCount(); position++) {
+            Object item = list.getAdapter().getItem(position);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                list.performItemClick(null, position, position);
+                return;
+            }
+        }
+        fail("no preference " + key);
+    }
+
+    static SettingActivity.SettingFragment settingsFragment(SettingActivity settings) {
+        return (SettingActivity.SettingFragment) settings.getFragmentManager().findFragmentByTag(SettingActivity.FRAGMENT_TAG_SETTING);
+    }
+
+    private static ListView settingsList(SettingActivity settings) {
+        SettingActivity.SettingFragment fragment = settingsFragment(settings);
+        return fragment == null || fragment.getView() == null ? null : fragment.getView().findViewById(android.R.id.list);
     }
 
     static RecyclerView grid(Activity main) {
