@@ -4,7 +4,6 @@ import static com.rensalia.wallpaperexpert.TestSupport.grid;
 import static com.rensalia.wallpaperexpert.TestSupport.mainWithGrid;
 import static com.rensalia.wallpaperexpert.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
