@@ -54,11 +54,6 @@ public class WallpaperServer {
     private static final int ID = 0, FILE = 1, TAGS = 2, CATEGORIES = 3, ADDED = 4, CHOICE = 5, DOWNLOADS = 6,
             WIDTH = 7, HEIGHT = 8, COLOUR = 9;
 
-    public static void main(String[] args) throws IOException {
-        start();
-        System.out.println("Wallpaper server stand-in listening at " + VolleySingleton.WALLPAPERS_API_URL);
-    }
-
     /** Starts the server unless it is running already. */
     public static synchronized void start() throws IOException {
         if (server != null) {

@@ -8,7 +8,6 @@ package com.theartofdev.edmodo.cropper;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Rect;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -20,7 +19,6 @@ import java.io.InputStream;
 public class CropImageView extends ImageView {
 
     private Bitmap bitmap;
-    private Rect cropWindow;
     private boolean autoZoomEnabled;
 
     public CropImageView(Context context, AttributeSet attrs) {
@@ -33,7 +31,6 @@ public class CropImageView extends ImageView {
                 Bitmap loaded = BitmapFactory.decodeStream(in);
                 post(() -> {
                     bitmap = loaded;
-                    cropWindow = new Rect(0, 0, loaded.getWidth(), loaded.getHeight());
                     setImageBitmap(loaded);
                 });
             } catch (IOException | RuntimeException e) {
@@ -50,6 +47,7 @@ public class CropImageView extends ImageView {
         if (bitmap == null) {
             return null;
         }
-        return Bitmap.createBitmap(bitmap, cropWindow.left, cropWindow.top, cropWindow.width(), cropWindow.height());
+        // the crop window covers the whole image
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight());
     }
 }
