@@ -2,7 +2,9 @@
  * Stand-in for the Realm database (io.realm:realm-android-library), whose native library loads only on
  * Android, not on the JVM that runs this app under Robolectric. It keeps RealmObjects by class and
  * @PrimaryKey in memory, and writes them as JSON to a file in the app's files folder on every commit;
- * Realm.init reads that file back, so what was kept survives a restart of the app.
+ * Realm.init reads that file back, so what was kept survives a restart of the app. Like Realm, each
+ * getDefaultInstance is matched by a close; the last close closes the instance, and the next
+ * getDefaultInstance opens the file anew.
  */
 package io.realm;
 
@@ -30,6 +32,7 @@ public class Realm {
 
     private static final String FILE_NAME = "default.realm";
     private static final Gson GSON = new Gson();
+    private static File defaultFile;
     private static Realm defaultInstance;
 
     private final File file;
@@ -37,6 +40,7 @@ public class Realm {
     final List<Runnable> changeListeners = new ArrayList<>();
     long version;
     private boolean inTransaction;
+    private int openCount;
 
     private Realm(File file) {
         this.file = file;
@@ -44,14 +48,31 @@ public class Realm {
     }
 
     public static synchronized void init(Context context) {
-        defaultInstance = new Realm(new File(context.getFilesDir(), FILE_NAME));
+        defaultFile = new File(context.getFilesDir(), FILE_NAME);
+        defaultInstance = null;
     }
 
     public static synchronized Realm getDefaultInstance() {
-        if (defaultInstance == null) {
+        if (defaultFile == null) {
             throw new IllegalStateException("Call Realm.init(Context) before using Realm");
         }
+        if (defaultInstance == null) {
+            defaultInstance = new Realm(defaultFile);
+        }
+        defaultInstance.openCount++;
         return defaultInstance;
+    }
+
+    public void close() {
+        synchronized (Realm.class) {
+            if (openCount > 0 && --openCount == 0 && defaultInstance == this) {
+                defaultInstance = null;
+            }
+        }
+    }
+
+    public boolean isClosed() {
+        return openCount == 0;
     }
 
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {

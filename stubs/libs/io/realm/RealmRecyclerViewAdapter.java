@@ -39,6 +39,10 @@ public abstract class RealmRecyclerViewAdapter<T extends RealmObject, S extends 
         return data.size();
     }
 
+    public OrderedRealmCollection<T> getData() {
+        return data;
+    }
+
     public T getItem(int index) {
         return index >= 0 && index < data.size() ? data.get(index) : null;
     }

@@ -68,6 +68,15 @@ public class FavouritesTest {
         assertEquals("mountains,snow,peak", ((TextView) opened.findViewById(R.id.tvTags)).getText().toString());
         assertTrue(((LikeButton) opened.findViewById(R.id.likeButtonFav)).isLiked());
 
+        // unliked there while the list is still shown: the list and what a tap hands on follow
+        opened.findViewById(R.id.likeButtonFav).performClick();
+        waitUntil("the shorter list", () -> list(favourites).getAdapter().getItemCount() == 1
+                && list(favourites).findViewHolderForAdapterPosition(0) != null);
+        list(favourites).findViewHolderForAdapterPosition(0).itemView.performClick();
+        PictureActivity remaining = follow(favourites, PictureActivity.class);
+        assertEquals("nature,landscape", ((TextView) remaining.findViewById(R.id.tvTags)).getText().toString());
+        opened.findViewById(R.id.likeButtonFav).performClick();
+
         // after a restart (a new Realm over the same files), they are still there
         Realm.init(RuntimeEnvironment.getApplication());
         FavouritesActivity restarted = Robolectric.buildActivity(FavouritesActivity.class).setup().get();
@@ -83,6 +92,14 @@ public class FavouritesTest {
         assertEquals(picture.getString(R.string.message_favourite_removal), ShadowToast.getTextOfLatestToast());
         assertEquals(false, heart.isLiked());
         assertNull(Realm.getDefaultInstance().where(RealmFavourite.class).equalTo("id", 5).findFirst());
+    }
+
+    @Test
+    public void leavingTheFavouritesReleasesTheDatabase() {
+        Robolectric.buildActivity(FavouritesActivity.class).setup().destroy();
+        Realm realm = Realm.getDefaultInstance();
+        realm.close();
+        assertTrue(realm.isClosed());
     }
 
     private static RecyclerView list(FavouritesActivity favourites) {

@@ -5,6 +5,7 @@ import static com.rensalia.wallpaperexpert.TestSupport.grid;
 import static com.rensalia.wallpaperexpert.TestSupport.mainWithGrid;
 import static com.rensalia.wallpaperexpert.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -160,6 +161,7 @@ public class PictureTest {
         PictureActivity picture = open(28, "missing.jpg");
         picture.findViewById(R.id.download_button).performClick();
         waitUntil("the canceled toast", () -> picture.getString(R.string.download_canceled).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -238,6 +240,15 @@ public class PictureTest {
         picture.findViewById(R.id.info_button).performClick();
         waitUntil("the warning", () -> picture.getString(R.string.bad_connection).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, picture.findViewById(R.id.llProgressBar).getVisibility());
+
+        // with the server down, the size can't be read: the same warning (a file of its own, as Picasso
+        // keeps retrying a failed load across tests)
+        WallpaperServer.stop();
+        ShadowToast.reset();
+        PictureActivity offline = open(28, "offline.jpg");
+        offline.findViewById(R.id.info_button).performClick();
+        waitUntil("the progress bar to go", () -> offline.findViewById(R.id.llProgressBar).getVisibility() == View.GONE);
+        assertEquals(offline.getString(R.string.bad_connection), ShadowToast.getTextOfLatestToast());
     }
 
     private static View waitForSnackbar(PictureActivity picture) {

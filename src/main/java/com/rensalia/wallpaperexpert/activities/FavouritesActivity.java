@@ -46,4 +46,10 @@ public class FavouritesActivity extends AppCompatActivity {
                 true, previewWidth, previewWidth * 16 / 9));
         recyclerView.scrollToPosition(gotoPosition);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
+    }
 }

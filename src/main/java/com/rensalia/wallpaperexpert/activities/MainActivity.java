@@ -152,6 +152,7 @@ public class MainActivity extends AppCompatActivity implements
                 adapter.setServerPreviewCount(response.getCount());
                 adapter.addItems(response.getPreviews());
             } catch (Exception ex) {
+                Log.d(TAG, "onResponse: " + ex.getMessage());
             }
             showLoader(false);
             progressBarBottom.setVisibility(View.GONE);
@@ -333,6 +334,7 @@ public class MainActivity extends AppCompatActivity implements
                         mCategoriesAdapter.addCategories
                                 (GSON.fromJson(response.replace("&amp;", "&"), Category[].class));
                     } catch (JsonSyntaxException ex) {
+                        Log.d(TAG, "onResponse: " + ex.getMessage());
                     }
                     loadingCategories = false;
                 }
@@ -954,9 +956,9 @@ public class MainActivity extends AppCompatActivity implements
         RatingBar ratingBar = dialog.findViewById(R.id.ratingBar);
         ratingBar.setOnRatingBarChangeListener((ratingBar1, rating, fromUser) -> {
             if (rating == 1) {
-                tvRating.setText(getResources().getString(R.string.poor));
-            } else if (rating == 2) {
                 tvRating.setText(getResources().getString(R.string.very_bad));
+            } else if (rating == 2) {
+                tvRating.setText(getResources().getString(R.string.poor));
             } else if (rating == 3) {
                 tvRating.setText(getResources().getString(R.string.just_okay));
             } else if (rating == 4) {

@@ -14,7 +14,6 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -504,8 +503,10 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
             okhttp3.Response response;
             try {
                 response = client.build().newCall(request).execute();
-                if (response.code() != HttpURLConnection.HTTP_OK)
+                if (response.code() != HttpURLConnection.HTTP_OK) {
+                    response.close();
                     return null;
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
@@ -536,8 +537,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
                 if (canceled) {
                     outputFile.delete();
 
-                    sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-                            Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+                    StorageHelper.scanFile(PictureActivity.this, outputFile);
                     return null;
                 } else {
                     fos.flush();
@@ -551,6 +551,12 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
                 if (is != null) {
                     try {
                         is.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                if (fos != null) {
+                    try {
+                        fos.close();
                     } catch (IOException ignored) {
                     }
                 }
@@ -596,6 +602,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
                     successDownload(true, file.getAbsolutePath());
                 }
             } else {
+                progressDialog.dismiss();
                 successDownload(false, null);
             }
         }
@@ -631,7 +638,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
     public void onFavourite(int id, String url, String tags) {
         realm.beginTransaction();
         if (!isFavourited(currentItem().getId())) {
-            RealmFavourite model = realm.createObject(RealmFavourite.class, String.valueOf(id));
+            RealmFavourite model = realm.createObject(RealmFavourite.class, id);
             model.setUrl(url);
             model.setTags(tags);
             model.setTime(System.currentTimeMillis());
@@ -870,6 +877,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
+        realm.close();
     }
 
     class MyDownloadTask extends AsyncTask<Void, Void, Void> {
@@ -886,11 +894,13 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
                 URLConnection connection = url2.openConnection();
                 connection.connect();
                 long totalBytes = connection.getContentLength();
+                ((HttpURLConnection) connection).disconnect();
                 imagesize = Utils.humanReadableByteCount(totalBytes, true);
 
                 Info();
 
             } catch (IOException e) {
+                runOnUiThread(() -> onErrorResponse(new VolleyError(e)));
             }
 
             return null;

@@ -134,6 +134,7 @@ public class SetWallpaperActivity extends AppCompatActivity {
         protected void onPostExecute(String s) {
             if (s.equals("1")) {
                 Toast.makeText(SetWallpaperActivity.this, getString(R.string.wallpaper_set), Toast.LENGTH_SHORT).show();
+                dialog_desc.dismiss();
                 finish();
             } else {
                 Toast.makeText(SetWallpaperActivity.this, getString(R.string.err_set_wall), Toast.LENGTH_SHORT).show();

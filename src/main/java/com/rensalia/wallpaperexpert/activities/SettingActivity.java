@@ -61,10 +61,12 @@ public class SettingActivity extends AppCompatActivity {
 
         setupToolbar();
 
-        getFragmentManager().beginTransaction()
-                .replace(R.id.container, new SettingFragment(), FRAGMENT_TAG_SETTING)
-                .addToBackStack("Settings")
-                .commit();
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction()
+                    .replace(R.id.container, new SettingFragment(), FRAGMENT_TAG_SETTING)
+                    .addToBackStack("Settings")
+                    .commit();
+        }
 
         getWindow().setStatusBarColor(getResources().getColor(R.color.preview_background_color));
         getWindow().setNavigationBarColor(getResources().getColor(R.color.background_color));
@@ -88,11 +90,11 @@ public class SettingActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 1000 is the storage permission request made before starting the live wallpaper
         if (requestCode == 1000) {
-            if (resultCode == RESULT_OK) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Utils.launchLWPService(this);
             }
         }
@@ -296,9 +298,9 @@ public class SettingActivity extends AppCompatActivity {
 
         ratingBar.setOnRatingBarChangeListener((ratingBar1, v, b) -> {
             if (v == 1) {
-                tvRating.setText(activity.getResources().getString(R.string.poor));
-            } else if (v == 2) {
                 tvRating.setText(activity.getResources().getString(R.string.very_bad));
+            } else if (v == 2) {
+                tvRating.setText(activity.getResources().getString(R.string.poor));
             } else if (v == 3) {
                 tvRating.setText(activity.getResources().getString(R.string.just_okay));
             } else if (v == 4) {

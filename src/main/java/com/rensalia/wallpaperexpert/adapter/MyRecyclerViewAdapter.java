@@ -32,7 +32,6 @@ import java.util.Objects;
 public class MyRecyclerViewAdapter extends RealmRecyclerViewAdapter<RealmFavourite, MyRecyclerViewAdapter.MyViewHolder> {
 
     public static final String TAG = "MyRecyclerViewAdapter";
-    private String previewJson;
     private int previewWidth;
     private int previewHeight;
 
@@ -41,14 +40,6 @@ public class MyRecyclerViewAdapter extends RealmRecyclerViewAdapter<RealmFavouri
         super(data, autoUpdate);
 
         setPreviewDimen(previewWidth, previewHeight);
-
-        Gson gson = new Gson();
-        List<Preview> previews = new ArrayList<>();
-        for (RealmFavourite favourite :data) {
-            previews.add(new Preview(favourite.getId(), favourite.getUrl(), favourite.getTags(),
-                    previewWidth, previewHeight));
-        }
-        previewJson = gson.toJson(previews);
     }
 
     private void setPreviewDimen(int previewWidth, int previewHeight) {
@@ -96,11 +87,22 @@ public class MyRecyclerViewAdapter extends RealmRecyclerViewAdapter<RealmFavouri
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     FavouritesActivity.gotoPosition = MyViewHolder.this.getAdapterPosition();
                     Context context = v.getContext();
                     RealmFavourite item = MyRecyclerViewAdapter.this.getItem(getAdapterPosition());
                     Objects.requireNonNull(item);
                     RealmFavourite favourite = item;
+                    // made at the tap, from the list as it is now: it updates itself while shown
+                    Gson gson = new Gson();
+                    List<Preview> previews = new ArrayList<>();
+                    for (RealmFavourite row : getData()) {
+                        previews.add(new Preview(row.getId(), row.getUrl(), row.getTags(),
+                                previewWidth, previewHeight));
+                    }
+                    String previewJson = gson.toJson(previews);
                     PictureActivity.start(
                             context,
                             item.getUrl(),

@@ -199,14 +199,12 @@ public class StorageHelper {
             target.delete();
         }
 
-        FileOutputStream fos;
-        try {
-            fos = new FileOutputStream(target);
+        try (FileOutputStream fos = new FileOutputStream(target)) {
             bitmapImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
-            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            target.delete();
         }
     }
 

@@ -30,7 +30,11 @@ public class Utils {
         String mailUri = "mailto:" + email + "?subject=Feedback (PRO)";
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(mailUri));
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(context, "Unable to find email app", Toast.LENGTH_SHORT).show();
+        }
     }
 
     public static void shareApp(Context context, String appName) {
