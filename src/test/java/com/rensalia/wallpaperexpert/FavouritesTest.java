@@ -75,7 +75,7 @@ public class FavouritesTest {
         list(favourites).findViewHolderForAdapterPosition(0).itemView.performClick();
         PictureActivity remaining = follow(favourites, PictureActivity.class);
         assertEquals("nature,landscape", ((TextView) remaining.findViewById(R.id.tvTags)).getText().toString());
-        opened.findViewById(R.id.likeButtonFav).performClick();
+        opened.findViewById(R.id.likeButtonFav).performClick(); // liked again, for the restart below
 
         // after a restart (a new Realm over the same files), they are still there
         Realm.init(RuntimeEnvironment.getApplication());
