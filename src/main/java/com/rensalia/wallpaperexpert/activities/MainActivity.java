@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements
     private ImageView mBlurredImageView;
     private int mBlurRadius = DEFAULT_BLUR_RADIUS;
     private float mDownScaleFactor = DEFAULT_DOWNSCALEFACTOR;
-    private boolean prepareToRender = !false;
+    private boolean prepareToRender = true;
 
     private static String paramsToString(final Map<String, String> map) {
         final Set<Map.Entry<String, String>> entries = map.entrySet();
@@ -471,7 +471,7 @@ public class MainActivity extends AppCompatActivity implements
                     } else {
                         map = getApiParams(smallType.name().toLowerCase(), limit, MainActivity.this.page, categoryid, String.valueOf(query));
                     }
-                    onLoadMore = !false;
+                    onLoadMore = true;
 
                     if (Const.isNetworkAvailable(MainActivity.this)) {
                         loadPreviews(String.format("%s?%s", VolleySingleton.WALLPAPERS_API_URL, paramsToString(map)), response -> {
@@ -606,13 +606,13 @@ public class MainActivity extends AppCompatActivity implements
         categoryText.setVisibility(View.VISIBLE);
         menuButton.setVisibility(View.VISIBLE);
         opened = false;
-        prepareToRender = !false;
+        prepareToRender = true;
         mBlurredImageView.setVisibility(View.GONE);
     }
 
     private void loadPreviews(final String url) {
         adapter.clearItems();
-        showLoader(!false);
+        showLoader(true);
         progressBarBottom.setVisibility(View.GONE);
         recyclerView.scrollToPosition(0);
         loadPreviews(url, listener);
@@ -699,7 +699,7 @@ public class MainActivity extends AppCompatActivity implements
             }
             adapter.clearItems();
             progressBarBottom.setVisibility(View.GONE);
-            showLoader(!false);
+            showLoader(true);
             recyclerView.scrollToPosition(0);
             StringRequest jsonRequest = new StringRequest(Request.Method.GET, url, listener, this);
             String mRequestTag = jsonRequest.getCacheKey();
@@ -758,7 +758,7 @@ public class MainActivity extends AppCompatActivity implements
             mCategoriesAdapter.setSelectedSubCategoryPosition(childPosition);
             parent.invalidateViews();
             progressBarBottom.setVisibility(View.GONE);
-            showLoader(!false);
+            showLoader(true);
         }
         query = null;
         categoryid = mCategoriesAdapter.getSelectedId();
@@ -772,7 +772,7 @@ public class MainActivity extends AppCompatActivity implements
     private void processPreviewResponse(PreviewsResponse previewsResponse) {
         if (previewsResponse == null) {
             hideGrid();
-            showErrorLayout(!false);
+            showErrorLayout(true);
             showAllContent(false);
             if (isNetworkAvailable()) {
                 tvErrorMsg.setText(getApplication().getString(R.string.server_down));
@@ -828,7 +828,7 @@ public class MainActivity extends AppCompatActivity implements
         if (swipeRefreshLayout.isRefreshing()) {
             stopRefreshing();
         }
-        showErrorLayout(!false);
+        showErrorLayout(true);
         showAllContent(false);
         showLoader(false);
         progressBarBottom.setVisibility(View.GONE);
@@ -1008,8 +1008,8 @@ public class MainActivity extends AppCompatActivity implements
         );
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean remind_Never = preferences.getBoolean("NEVER", false);
-        if (remind_Never == !true) {
+        boolean remindNever = preferences.getBoolean("NEVER", false);
+        if (!remindNever) {
             if (this.hasWindowFocus()) {
                 dialog.show();
                 dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1068,8 +1068,8 @@ public class MainActivity extends AppCompatActivity implements
         });
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean remind_Never = preferences.getBoolean("NEVER", false);
-        if (remind_Never == !true) {
+        boolean remindNever = preferences.getBoolean("NEVER", false);
+        if (!remindNever) {
             dialogMessage.show();
             dialogMessage.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             dialogMessage.getWindow().setGravity(Gravity.CENTER);
