@@ -134,8 +134,8 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_picture);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
-        progressBar = (LinearLayout) findViewById(R.id.llProgressBar);
-        frameLayout = (FrameLayout) findViewById(R.id.frame_layout);
+        progressBar = findViewById(R.id.llProgressBar);
+        frameLayout = findViewById(R.id.frame_layout);
         realm = Realm.getDefaultInstance();
         myAnim = AnimationUtils.loadAnimation(this, R.anim.bounce);
         interpolator = new MyBounceInterpolator(0.1, 20);
@@ -151,8 +151,8 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
             myTask.cancel(true);
         });
 
-        relTopBar = (RelativeLayout) findViewById(R.id.relTop);
-        relativeLayout = (RelativeLayout) findViewById(R.id.relativeLayout);
+        relTopBar = findViewById(R.id.relTop);
+        relativeLayout = findViewById(R.id.relativeLayout);
         int result = 0;
         int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (resourceId > 0) {
@@ -178,11 +178,11 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
         downloadButton = findViewById(R.id.download_button);
         closeButton = findViewById(R.id.close_button);
         setButton = findViewById(R.id.set_button);
-        favouriteButton = (LinearLayout) findViewById(R.id.linearLayoutFav);
-        likeButtonFav = (LikeButton) findViewById(R.id.likeButtonFav);
+        favouriteButton = findViewById(R.id.linearLayoutFav);
+        likeButtonFav = findViewById(R.id.likeButtonFav);
         shareButton = findViewById(R.id.share_button);
         infoButton = findViewById(R.id.info_button);
-        tvTags = (AppCompatTextView) findViewById(R.id.tvTags);
+        tvTags = findViewById(R.id.tvTags);
         closeButton.setOnClickListener(this);
         setButton.setOnClickListener(this);
         downloadButton.setOnClickListener(this);
@@ -205,7 +205,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void initViewPager() {
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         adapter = new DetailPagerAdapter(this, R.layout.activity_wallpaper, action -> {
             if (isVisibleButton) {
                 if (TextUtils.equals(action, "long")) {
@@ -338,7 +338,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
                 snackbar.setActionTextColor(getResources().getColor(R.color.selected_color));
 
                 View snackbarView = snackbar.getView();
-                TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                 textView.setTextColor(Color.WHITE);
 
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) snackbar.getView().getLayoutParams();
@@ -379,8 +379,8 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
         dialog.setContentView(R.layout.popup_layout);
         dialog.setTitle("Apply to");
 
-        LinearLayout text = (LinearLayout) dialog.findViewById(R.id.txt_home);
-        LinearLayout dialogButton = (LinearLayout) dialog.findViewById(R.id.txt_other);
+        LinearLayout text = dialog.findViewById(R.id.txt_home);
+        LinearLayout dialogButton = dialog.findViewById(R.id.txt_other);
 
         text.setOnClickListener(v -> {
             goTo = 1;
@@ -780,9 +780,9 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
         dialog.setContentView(R.layout.dialog_info);
 
 
-        TextView tvCategory1 = (TextView) dialog.findViewById(R.id.tvCategory1);
+        TextView tvCategory1 = dialog.findViewById(R.id.tvCategory1);
         tvCategory1.setText(category1);
-        TextView tvCategory2 = (TextView) dialog.findViewById(R.id.tvCategory2);
+        TextView tvCategory2 = dialog.findViewById(R.id.tvCategory2);
         tvCategory2.setText(category2);
         if (TextUtils.isEmpty(category2)) {
             tvCategory2.setVisibility(View.GONE);
@@ -814,10 +814,10 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
             finish();
         });
 
-        TextView tvRatio = (TextView) dialog.findViewById(R.id.tvRatio);
+        TextView tvRatio = dialog.findViewById(R.id.tvRatio);
         tvRatio.setText(String.format("%s x %s", Height, Width));
 
-        TextView tvSize = (TextView) dialog.findViewById(R.id.tvSize);
+        TextView tvSize = dialog.findViewById(R.id.tvSize);
         tvSize.setText(imagesize);
 
         dialog.show();

@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -45,7 +44,7 @@ public class SetWallpaperActivity extends AppCompatActivity {
         }
         progressDialog = new ProgressDialog(this, R.style.DialogStyle);
         progressDialog.setMessage(getString(R.string.wallpaper_set_progress));
-        ((ImageView) findViewById(R.id.iv_back_crop)).setOnClickListener(v -> {
+        findViewById(R.id.iv_back_crop).setOnClickListener(v -> {
             finish();
         });
         imageView = findViewById(R.id.iv_crop);

@@ -57,7 +57,7 @@ public class SettingActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_setting);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         setupToolbar();
 
