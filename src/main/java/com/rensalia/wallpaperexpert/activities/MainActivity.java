@@ -253,8 +253,6 @@ public class MainActivity extends AppCompatActivity implements
         exList.setOnGroupClickListener(this);
         exList.setOnChildClickListener(this);
 
-        exList.post(() -> {
-        });
         final View.OnClickListener closeListener = v -> mDrawerLayout.closeDrawer(GravityCompat.START);
         final View header = LayoutInflater.from(this).inflate(R.layout.dummy_header, exList, false);
         final View footer = LayoutInflater.from(this).inflate(R.layout.dummy_header_2, exList, false);
@@ -268,7 +266,6 @@ public class MainActivity extends AppCompatActivity implements
 
     private void initDrawer() {
         mDrawerLayout = findViewById(R.id.drawer_layout);
-        mDrawerLayout.findViewById(R.id.drawer_background);
         mDrawerLayout.setScrimColor(Color.TRANSPARENT);
         mDrawerLayout.addDrawerListener(this);
         mDrawerLayout.closeDrawer(GravityCompat.START);
@@ -431,8 +428,6 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void initGrid() {
-        final ProgressBar pB = findViewById(R.id.grid_loader);
-
         mLoaderContainer = findViewById(R.id.loader_container);
         recyclerView = findViewById(R.id.recycler_grid);
         progressBarBottom = findViewById(R.id.progressBottom);
@@ -889,8 +884,7 @@ public class MainActivity extends AppCompatActivity implements
     public boolean isNetworkAvailable() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = cm.getActiveNetworkInfo();
-        boolean isConnected = activeNetworkInfo != null && activeNetworkInfo.isConnected();
-        return isConnected;
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
     private void initBlurDrawer() {

@@ -237,7 +237,6 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
             }
 
         });
-        getResources().getConfiguration();
         adapter.setOrientationType();
 
         Type types = new TypeToken<Preview[]>() {
@@ -330,7 +329,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
                             String fileName = fileUri.toString();
                             String fileExtension = MimeTypeMap.getFileExtensionFromUrl(fileName);
                             MimeTypeMap mime = MimeTypeMap.getSingleton();
-                            String type = mime.hasExtension(fileExtension) ? mime.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(fileUri.toString())) : "*/*";
+                            String type = mime.hasExtension(fileExtension) ? mime.getMimeTypeFromExtension(fileExtension) : "*/*";
 
                             intent.setDataAndType(fileUri, type);
                             startActivity(intent);

@@ -277,7 +277,6 @@ public class SettingActivity extends AppCompatActivity {
     private void setupToolbar() {
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            Objects.requireNonNull(getSupportActionBar());
             getSupportActionBar().setTitle("Settings");
         }
         Objects.requireNonNull(getSupportActionBar());

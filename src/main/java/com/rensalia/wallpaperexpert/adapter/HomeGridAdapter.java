@@ -1,7 +1,6 @@
 package com.rensalia.wallpaperexpert.adapter;
 
 import android.app.Activity;
-import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,9 +37,6 @@ public class HomeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.inflater = activity.getLayoutInflater();
         this.previewWidth = previewWidth;
         this.previewHeight = previewHeight;
-
-        new ColorDrawable(activity.getResources().getColor(R.color.preview_background_color))
-                .setBounds(0, 0, previewWidth, previewHeight);
 
         try {
             listener = (ItemClickListener) activity;

@@ -94,7 +94,6 @@ public class MyRecyclerViewAdapter extends RealmRecyclerViewAdapter<RealmFavouri
                     Context context = v.getContext();
                     RealmFavourite item = MyRecyclerViewAdapter.this.getItem(getAdapterPosition());
                     Objects.requireNonNull(item);
-                    RealmFavourite favourite = item;
                     // made at the tap, from the list as it is now: it updates itself while shown
                     Gson gson = new Gson();
                     List<Preview> previews = new ArrayList<>();
