@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity implements
 
         mCategoriesAdapter = new CategoriesAdapter(this, categories,
                 savedInstanceState.getInt(SELECTED_CATEGORY_POSITION, 0),
-                savedInstanceState.getInt(SELECTED_SUB_CATEGORY_POSITION, -1));
+                savedInstanceState.getInt(SELECTED_SUB_CATEGORY_POSITION, CategoriesAdapter.POSITION_NONE));
     }
 
     private void loadCategories() {
@@ -445,7 +445,7 @@ public class MainActivity extends AppCompatActivity implements
             @Override
             public int getSpanSize(final int position) {
                 // Every view type other than a plain item spans the whole row
-                final boolean fullSpan = adapter != null && adapter.getItemViewType(position) != 0;
+                final boolean fullSpan = adapter != null && adapter.getItemViewType(position) != HomeGridAdapter.TYPE_NORMAL;
                 return fullSpan ? getResources().getInteger(R.integer.columns_count) : 1;
             }
         });
