@@ -37,7 +37,7 @@ public class BrowseTest {
     public void setUp() {
         TestSupport.startServer();
         MainActivity.gotoPosition = 0;
-        MainActivity.categoryid = -1;
+        MainActivity.categoryId = -1;
     }
 
     @Test

@@ -61,7 +61,7 @@ public class PictureTest {
     public void setUp() {
         TestSupport.startServer();
         MainActivity.gotoPosition = 0;
-        MainActivity.categoryid = -1;
+        MainActivity.categoryId = -1;
         MainActivity.fromInfo = false;
         TestSupport.mountExternalStorage();
     }

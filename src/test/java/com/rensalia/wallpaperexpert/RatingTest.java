@@ -38,7 +38,7 @@ public class RatingTest {
     public void setUp() {
         TestSupport.startServer();
         MainActivity.gotoPosition = 0;
-        MainActivity.categoryid = -1;
+        MainActivity.categoryId = -1;
     }
 
     /** MainActivity's rating dialog, shown 3 s after the seventh open once the server has answered. */

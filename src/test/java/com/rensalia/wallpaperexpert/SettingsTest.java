@@ -40,7 +40,7 @@ public class SettingsTest {
         TestSupport.startServer();
         TestSupport.mountExternalStorage();
         MainActivity.gotoPosition = 0;
-        MainActivity.categoryid = -1;
+        MainActivity.categoryId = -1;
         MainActivity.refreshResolution = false;
     }
 

@@ -102,18 +102,18 @@ public class MainActivity extends AppCompatActivity implements
     private static final String SELECTED_CATEGORY_POSITION = "selected_category_position";
     private static final String SELECTED_SUB_CATEGORY_POSITION = "selected_sub_category_position";
     public static int IntentPic = 0;
-    public static int categoryid = -1;
+    public static int categoryId = -1;
     public static int gotoPosition = 0;
     public static boolean refreshResolution = false;
     public static boolean fromInfo = false;
     public static int DEFAULT_BLUR_RADIUS = 5;
-    public static float DEFAULT_DOWNSCALEFACTOR = 15f;
+    public static float DEFAULT_DOWN_SCALE_FACTOR = 15f;
     Dialog dialog, dialogMessage;
     RelativeLayout.LayoutParams paramsLoading;
     AppCompatTextView tvRandomText;
     SharedPreferences preferences;
-    int iExit = 0;
-    int App_Open = 0;
+    int backPressCount = 0;
+    int appOpenCount = 0;
     private HomeGridAdapter adapter;
     private FirebaseAnalytics mFirebaseAnalytics;
     private DrawerLayout mDrawerLayout;
@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity implements
     };
     private ImageView mBlurredImageView;
     private int mBlurRadius = DEFAULT_BLUR_RADIUS;
-    private float mDownScaleFactor = DEFAULT_DOWNSCALEFACTOR;
+    private float mDownScaleFactor = DEFAULT_DOWN_SCALE_FACTOR;
     private boolean prepareToRender = true;
 
     private static String paramsToString(final Map<String, String> map) {
@@ -223,13 +223,13 @@ public class MainActivity extends AppCompatActivity implements
         params.setMargins(0, statusBarHeight, 0, 0);
         toolbar.setLayoutParams(params);
 
-        App_Open = preferences.getInt("OPEN_APP", 0);
+        appOpenCount = preferences.getInt("OPEN_APP", 0);
         SharedPreferences.Editor mEditor = preferences.edit();
-        mEditor.putInt("OPEN_APP", App_Open + 1);
+        mEditor.putInt("OPEN_APP", appOpenCount + 1);
         mEditor.apply();
 
         new Handler().postDelayed(() -> {
-            if (App_Open >= 6 && Const.isNetworkAvailable(this)) {
+            if (appOpenCount >= 6 && Const.isNetworkAvailable(this)) {
                 if (isServerResponse == 1) {
                     ratingPopUp();
                 }
@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity implements
 
     private void initCategoriesMenu() {
         mErrorLayout = findViewById(R.id.layout_error_connection);
-        Button errorTextView = findViewById(R.id.error_button_retry);
+        Button retryButton = findViewById(R.id.error_button_retry);
         tvErrorMsg = findViewById(R.id.error_message);
         if (Const.isNetworkAvailable(MainActivity.this)) {
             tvErrorMsg.setText(getApplication().getString(R.string.server_down));
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements
             tvErrorMsg.setText(getApplication().getString(R.string.message_error_connection));
         }
         showErrorLayout(false);
-        errorTextView.setOnClickListener(this);
+        retryButton.setOnClickListener(this);
 
         ExpandableListView exList = findViewById(R.id.expandable_list_view);
         exList.setOnGroupClickListener(this);
@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity implements
                 if (adapter.getItemCount() > 0) {
                     recyclerView.getLayoutManager().scrollToPosition(gotoPosition);
                 } else {
-                    categoryid = 10;
+                    categoryId = 10;
                     page = 1;
                     loadPreviews();
                 }
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity implements
 
         } else {
             categoryText.setText(getIntent().getStringExtra("categoryname"));
-            Map<String, String> map = getApiParams(smallType.name().toLowerCase(), limit, page, categoryid,
+            Map<String, String> map = getApiParams(smallType.name().toLowerCase(), limit, page, categoryId,
                     String.valueOf(query));
             loadPreviews(String.format("%s?%s", VolleySingleton.WALLPAPERS_API_URL, paramsToString(map)));
             fromInfo = false;
@@ -459,12 +459,12 @@ public class MainActivity extends AppCompatActivity implements
                     showLoader(false);
                     MainActivity.this.page = page + 1;
                     Map<String, String> map;
-                    if (categoryid == -1) {
-                        categoryid = 10;
+                    if (categoryId == -1) {
+                        categoryId = 10;
                         map = getApiParams(smallType.name().toLowerCase(), limit, MainActivity.this.page,
                                 mCategoriesAdapter.getSelectedId(), String.valueOf(query));
                     } else {
-                        map = getApiParams(smallType.name().toLowerCase(), limit, MainActivity.this.page, categoryid, String.valueOf(query));
+                        map = getApiParams(smallType.name().toLowerCase(), limit, MainActivity.this.page, categoryId, String.valueOf(query));
                     }
                     onLoadMore = true;
 
@@ -521,8 +521,8 @@ public class MainActivity extends AppCompatActivity implements
         if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
             mDrawerLayout.closeDrawer(GravityCompat.START);
         } else {
-            if (iExit % 2 == 0) {
-                iExit += 1;
+            if (backPressCount % 2 == 0) {
+                backPressCount += 1;
                 Toast.makeText(this, "Press back again to exit.", Toast.LENGTH_SHORT).show();
             } else {
                 super.onBackPressed();
@@ -624,8 +624,8 @@ public class MainActivity extends AppCompatActivity implements
                 uri = url.concat("&quality=" + resolution);
             }
             StringRequest jsonRequest = new StringRequest(Request.Method.GET, uri, listener, this);
-            String mRequestTag = jsonRequest.getCacheKey();
-            VolleySingleton.getInstance(this).getCache().invalidate(mRequestTag, true);
+            String cacheKey = jsonRequest.getCacheKey();
+            VolleySingleton.getInstance(this).getCache().invalidate(cacheKey, true);
             VolleySingleton.getInstance(this).addToRequestQueue(jsonRequest);
             jsonRequest.setRetryPolicy(new DefaultRetryPolicy(
                     20000,
@@ -663,14 +663,14 @@ public class MainActivity extends AppCompatActivity implements
 
     private void loadPreviews() {
         showErrorLayout(false);
-        if (categoryid == -1) {
-            categoryid = 10;
+        if (categoryId == -1) {
+            categoryId = 10;
         }
         if (page == 0 || adapter.getItemCount() == 0) {
             page = 1;
         }
         Map<String, String> map = getApiParams(smallType.name().toLowerCase(), limit,
-                page, categoryid, String.valueOf(query));
+                page, categoryId, String.valueOf(query));
         loadPreviews(String.format("%s?%s", VolleySingleton.WALLPAPERS_API_URL, paramsToString(map)));
     }
 
@@ -679,11 +679,11 @@ public class MainActivity extends AppCompatActivity implements
             page = 1;
             Map<String, String> map;
             showErrorLayout(false);
-            if (categoryid == 0) {
+            if (categoryId == 0) {
                 map = getApiParams(smallType.name().toLowerCase(), limit, page,
                         mCategoriesAdapter.getSelectedId(), String.valueOf(query));
             } else {
-                map = getApiParams(smallType.name().toLowerCase(), limit, page, categoryid, String.valueOf(query));
+                map = getApiParams(smallType.name().toLowerCase(), limit, page, categoryId, String.valueOf(query));
             }
             String url = String.format("%s?%s", VolleySingleton.WALLPAPERS_API_URL, paramsToString(map));
             this.resolution = preferences.getInt("RESOLUTION", 0);
@@ -697,8 +697,8 @@ public class MainActivity extends AppCompatActivity implements
             showLoader(true);
             recyclerView.scrollToPosition(0);
             StringRequest jsonRequest = new StringRequest(Request.Method.GET, url, listener, this);
-            String mRequestTag = jsonRequest.getCacheKey();
-            VolleySingleton.getInstance(this).getCache().invalidate(mRequestTag, true);
+            String cacheKey = jsonRequest.getCacheKey();
+            VolleySingleton.getInstance(this).getCache().invalidate(cacheKey, true);
             VolleySingleton.getInstance(this).addToRequestQueue(jsonRequest);
             jsonRequest.setRetryPolicy(new DefaultRetryPolicy(
                     20000,
@@ -721,8 +721,8 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, final long id) {
-        iExit = 0;
-        categoryid = 0;
+        backPressCount = 0;
+        categoryId = 0;
         final Category selected = mCategoriesAdapter.getCategories().get(groupPosition);
         if (selected.getCount() == 0 || parent.isGroupExpanded(groupPosition)) {
             mDrawerLayout.closeDrawer(GravityCompat.START);
@@ -732,7 +732,7 @@ public class MainActivity extends AppCompatActivity implements
             parent.invalidateViews();
         }
         query = null;
-        categoryid = selected.getId();
+        categoryId = selected.getId();
         setCurrentPage();
         recyclerView.scrollToPosition(0);
         categoryText.setText(mCategoriesAdapter.getSelectedName());
@@ -747,8 +747,8 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, final long id) {
-        iExit = 0;
-        categoryid = 0;
+        backPressCount = 0;
+        categoryId = 0;
         if (childPosition != mCategoriesAdapter.getSelectedSubCategoryPosition()) {
             mCategoriesAdapter.setSelectedSubCategoryPosition(childPosition);
             parent.invalidateViews();
@@ -756,7 +756,7 @@ public class MainActivity extends AppCompatActivity implements
             showLoader(true);
         }
         query = null;
-        categoryid = mCategoriesAdapter.getSelectedId();
+        categoryId = mCategoriesAdapter.getSelectedId();
         setCurrentPage();
         recyclerView.scrollToPosition(0);
         categoryText.setText(mCategoriesAdapter.getSelectedName());
@@ -948,7 +948,7 @@ public class MainActivity extends AppCompatActivity implements
         TextView tvSubmit = dialog.findViewById(R.id.tvSubmit);
 
         RatingBar ratingBar = dialog.findViewById(R.id.ratingBar);
-        ratingBar.setOnRatingBarChangeListener((ratingBar1, rating, fromUser) -> {
+        ratingBar.setOnRatingBarChangeListener((bar, rating, fromUser) -> {
             if (rating == 1) {
                 tvRating.setText(getResources().getString(R.string.very_bad));
             } else if (rating == 2) {
@@ -980,18 +980,18 @@ public class MainActivity extends AppCompatActivity implements
                         SharedPreferences.Editor mEditor = preferences.edit();
                         mEditor.putInt("OPEN_APP", 0);
                         mEditor.apply();
-                        final Dialog dialog = new Dialog(this);
-                        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                        dialog.setCancelable(true);
-                        dialog.setContentView(R.layout.dialog_rating_message);
-                        TextView tvOK = dialog.findViewById(R.id.tvOK);
-                        tvOK.setOnClickListener(view1 -> {
-                            dialog.cancel();
+                        final Dialog messageDialog = new Dialog(this);
+                        messageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                        messageDialog.setCancelable(true);
+                        messageDialog.setContentView(R.layout.dialog_rating_message);
+                        TextView tvOK = messageDialog.findViewById(R.id.tvOK);
+                        tvOK.setOnClickListener(v -> {
+                            messageDialog.cancel();
                         });
-                        dialog.show();
-                        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+                        messageDialog.show();
+                        messageDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT);
-                        dialog.getWindow().setGravity(Gravity.CENTER);
+                        messageDialog.getWindow().setGravity(Gravity.CENTER);
 
                     } else if (star > 4) {
                         dialog.cancel();
@@ -1051,12 +1051,12 @@ public class MainActivity extends AppCompatActivity implements
             SharedPreferences.Editor mEditor = preferences.edit();
             mEditor.putBoolean("NEVER", true);
             mEditor.apply();
-            String package_name = getApplicationContext().getPackageName();
+            String packageName = getApplicationContext().getPackageName();
             try {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + package_name)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
                 Toast.makeText(this, "Thanks for your 5-star rating!", Toast.LENGTH_SHORT).show();
             } catch (ActivityNotFoundException anfe) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + package_name)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
                 Toast.makeText(this, "Thanks for your 5-star rating!", Toast.LENGTH_SHORT).show();
             }
         });

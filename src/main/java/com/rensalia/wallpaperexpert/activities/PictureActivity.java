@@ -792,7 +792,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
         tvCategory1.setOnClickListener(v -> {
             MainActivity.IntentPic = 1;
             Intent intent = new Intent(PictureActivity.this, MainActivity.class);
-            MainActivity.categoryid = categoryID1;
+            MainActivity.categoryId = categoryID1;
             MainActivity.fromInfo = true;
             intent.putExtra("categoryid", categoryID1);
             intent.putExtra("categoryname", category1);
@@ -804,7 +804,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
         tvCategory2.setOnClickListener(v -> {
             MainActivity.IntentPic = 1;
             Intent intent = new Intent(PictureActivity.this, MainActivity.class);
-            MainActivity.categoryid = categoryID2;
+            MainActivity.categoryId = categoryID2;
             MainActivity.fromInfo = true;
             intent.putExtra("categoryid", categoryID2);
             intent.putExtra("categoryname", category2);
