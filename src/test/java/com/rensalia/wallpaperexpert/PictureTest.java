@@ -173,7 +173,7 @@ public class PictureTest {
         waitUntil("the crop screen", () -> shadowOf(picture).peekNextStartedActivity() != null);
 
         SetWallpaperActivity set = follow(picture, SetWallpaperActivity.class);
-        assertEquals(Uri.fromFile(original()), SetWallpaperActivity.uri_setwall);
+        assertEquals(Uri.fromFile(original()), SetWallpaperActivity.imageUri);
         CropImageView crop = set.findViewById(R.id.iv_crop);
         waitUntil("the picture to crop", () -> crop.getCroppedImage() != null);
         set.findViewById(R.id.button_setwallpaper).performClick();

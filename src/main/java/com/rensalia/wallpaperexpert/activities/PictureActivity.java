@@ -112,7 +112,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
     MyBounceInterpolator interpolator;
     Animation myAnim;
     String requestUrl;
-    String imagesize;
+    String imageSize;
 
     public static void start(Context context, String url, String json, int currentPosition) {
         int lastIndexOfSlash = url.lastIndexOf("/");
@@ -153,15 +153,15 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
 
         relTopBar = findViewById(R.id.relTop);
         relativeLayout = findViewById(R.id.relativeLayout);
-        int result = 0;
+        int statusBarHeight = 0;
         int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (resourceId > 0) {
-            result = getResources().getDimensionPixelSize(resourceId);
+            statusBarHeight = getResources().getDimensionPixelSize(resourceId);
         }
 
-        if (result > convertDpToPixel(24)) {
+        if (statusBarHeight > convertDpToPixel(24)) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            params.setMargins(0, result, 0, 0); //First 0 is Left margin, second 0 is Top margin, Third 0 is Right margin, last 0 is bottom margin
+            params.setMargins(0, statusBarHeight, 0, 0); //First 0 is Left margin, second 0 is Top margin, Third 0 is Right margin, last 0 is bottom margin
             relTopBar.setLayoutParams(params); //Requires RelativeLayout.LayoutParams
         }
 
@@ -298,13 +298,13 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
     }
 
 
-    private boolean isFavourited(int choice_id) {
-        return (getRealmFavourite(choice_id) != null);
+    private boolean isFavourited(int previewId) {
+        return (getRealmFavourite(previewId) != null);
     }
 
-    private RealmFavourite getRealmFavourite(int choice_id) {
+    private RealmFavourite getRealmFavourite(int previewId) {
         RealmQuery<RealmFavourite> query = realm.where(RealmFavourite.class);
-        query.equalTo("id", choice_id);
+        query.equalTo("id", previewId);
         return query.findFirst();
     }
 
@@ -378,17 +378,17 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
         dialog.setContentView(R.layout.popup_layout);
         dialog.setTitle("Apply to");
 
-        LinearLayout text = dialog.findViewById(R.id.txt_home);
-        LinearLayout dialogButton = dialog.findViewById(R.id.txt_other);
+        LinearLayout homeOption = dialog.findViewById(R.id.txt_home);
+        LinearLayout otherOption = dialog.findViewById(R.id.txt_other);
 
-        text.setOnClickListener(v -> {
+        homeOption.setOnClickListener(v -> {
             goTo = 1;
             onSet(name);
             dialog.dismiss();
         });
 
 
-        dialogButton.setOnClickListener(v -> {
+        otherOption.setOnClickListener(v -> {
             onSet(name);
             dialog.dismiss();
         });
@@ -406,7 +406,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
                     if (goTo == 0) {
                         setAsWallpaper(file);
                     } else {
-                        SetWallpaperActivity.uri_setwall = Uri.fromFile(file);
+                        SetWallpaperActivity.imageUri = Uri.fromFile(file);
                         startActivity(new Intent(PictureActivity.this, SetWallpaperActivity.class));
                         goTo = 0;
 
@@ -437,7 +437,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
     }
 
 
-    void Info() {
+    void requestInfo() {
         StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET, VolleySingleton.WALLPAPERS_API_URL + "?action=info&id=" + currentItem().getId(),
                 listener,
                 this
@@ -481,13 +481,13 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
 
     private class AsyncDownloader extends AsyncTask<Void, Long, File> {
 
-        private String URL;
+        private String url;
         private File album;
         private String fileName;
         private boolean saveForCrop;
 
-        private AsyncDownloader(String URL, String fileName, boolean saveForCrop) {
-            this.URL = URL;
+        private AsyncDownloader(String url, String fileName, boolean saveForCrop) {
+            this.url = url;
             this.album = StorageHelper.getAlbum(getApplicationContext(), getResources().getString(R.string.directory_name));
             this.fileName = fileName;
             this.saveForCrop = saveForCrop;
@@ -498,7 +498,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
             okhttp3.OkHttpClient.Builder client = new OkHttpClient.Builder();
             client.connectTimeout(50000, TimeUnit.MILLISECONDS);
             client.readTimeout(50000, TimeUnit.MILLISECONDS);
-            Request request = new Request.Builder().url(URL).build();
+            Request request = new Request.Builder().url(url).build();
             okhttp3.Response response;
             try {
                 response = client.build().newCall(request).execute();
@@ -588,7 +588,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
                     if (goTo == 0) {
                         setAsWallpaper(file);
                     } else {
-                        SetWallpaperActivity.uri_setwall = Uri.fromFile(file);
+                        SetWallpaperActivity.imageUri = Uri.fromFile(file);
                         Intent intent = new Intent(PictureActivity.this, SetWallpaperActivity.class);
                         startActivity(intent);
                         goTo = 0;
@@ -740,7 +740,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
                     height = jsonObject.getString("height");
 
                 }
-                show_Info(width, height, category1, category2, categoryID1, categoryID2);
+                showInfo(width, height, category1, category2, categoryID1, categoryID2);
                 progressBar.setVisibility(View.GONE);
 
 
@@ -771,7 +771,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
         Toast.makeText(PictureActivity.this, R.string.bad_connection, Toast.LENGTH_SHORT).show();
     }
 
-    public void show_Info(String Width, String Height, String category1, String category2, int categoryID1, int categoryID2) {
+    public void showInfo(String width, String height, String category1, String category2, int categoryID1, int categoryID2) {
         Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -814,10 +814,10 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
         });
 
         TextView tvRatio = dialog.findViewById(R.id.tvRatio);
-        tvRatio.setText(String.format("%s x %s", Height, Width));
+        tvRatio.setText(String.format("%s x %s", height, width));
 
         TextView tvSize = dialog.findViewById(R.id.tvSize);
-        tvSize.setText(imagesize);
+        tvSize.setText(imageSize);
 
         dialog.show();
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -887,16 +887,16 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
         @Override
         public Void doInBackground(Void... unused) {
 
-            URL url2;
+            URL url;
             try {
-                url2 = new URL(requestUrl);
-                URLConnection connection = url2.openConnection();
+                url = new URL(requestUrl);
+                URLConnection connection = url.openConnection();
                 connection.connect();
                 long totalBytes = connection.getContentLength();
                 ((HttpURLConnection) connection).disconnect();
-                imagesize = Utils.humanReadableByteCount(totalBytes, true);
+                imageSize = Utils.humanReadableByteCount(totalBytes, true);
 
-                Info();
+                requestInfo();
 
             } catch (IOException e) {
                 runOnUiThread(() -> onErrorResponse(new VolleyError(e)));

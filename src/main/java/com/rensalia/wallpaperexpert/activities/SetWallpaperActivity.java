@@ -28,10 +28,10 @@ public class SetWallpaperActivity extends AppCompatActivity {
     FloatingActionButton button;
     CropImageView imageView;
     ProgressDialog progressDialog;
-    Bitmap bmImg;
-    BottomSheetDialog dialog_desc;
+    Bitmap croppedBitmap;
+    BottomSheetDialog bottomSheetDialog;
 
-    public static Uri uri_setwall;
+    public static Uri imageUri;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,7 +50,7 @@ public class SetWallpaperActivity extends AppCompatActivity {
         imageView = findViewById(R.id.iv_crop);
         button = findViewById(R.id.button_setwallpaper);
 
-        imageView.setImageUriAsync(uri_setwall);
+        imageView.setImageUriAsync(imageUri);
         imageView.setAutoZoomEnabled(true);
 
         button.setOnClickListener(v -> {
@@ -69,20 +69,20 @@ public class SetWallpaperActivity extends AppCompatActivity {
 
     public void showBottomSheetDialog() {
         View view = getLayoutInflater().inflate(R.layout.layout_set_wall_op, null);
-        dialog_desc = new BottomSheetDialog(this);
-        dialog_desc.setContentView(view);
-        Window bottomSheetWindow = dialog_desc.getWindow();
+        bottomSheetDialog = new BottomSheetDialog(this);
+        bottomSheetDialog.setContentView(view);
+        Window bottomSheetWindow = bottomSheetDialog.getWindow();
         Objects.requireNonNull(bottomSheetWindow);
         View bottomSheet = bottomSheetWindow.findViewById(R.id.design_bottom_sheet);
         bottomSheet.setBackgroundResource(android.R.color.transparent);
-        dialog_desc.show();
-        LinearLayout setHome = dialog_desc.findViewById(R.id.tv_set_home);
-        LinearLayout setLock = dialog_desc.findViewById(R.id.tv_set_lock);
-        LinearLayout setAll = dialog_desc.findViewById(R.id.tv_set_all);
+        bottomSheetDialog.show();
+        LinearLayout setHome = bottomSheetDialog.findViewById(R.id.tv_set_home);
+        LinearLayout setLock = bottomSheetDialog.findViewById(R.id.tv_set_lock);
+        LinearLayout setAll = bottomSheetDialog.findViewById(R.id.tv_set_all);
 
-        setHome.setOnClickListener(view1 -> new SetWall().execute("home"));
-        setLock.setOnClickListener(view1 -> new SetWall().execute("lock"));
-        setAll.setOnClickListener(view1 -> new SetWall().execute("all"));
+        setHome.setOnClickListener(v -> new SetWall().execute("home"));
+        setLock.setOnClickListener(v -> new SetWall().execute("lock"));
+        setAll.setOnClickListener(v -> new SetWall().execute("all"));
     }
 
     @Override
@@ -97,7 +97,7 @@ public class SetWallpaperActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             progressDialog.show();
-            bmImg = imageView.getCroppedImage();
+            croppedBitmap = imageView.getCroppedImage();
             super.onPreExecute();
         }
 
@@ -110,17 +110,17 @@ public class SetWallpaperActivity extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     switch (strings[0]) {
                         case "home":
-                            wallpaperManager.setBitmap(bmImg, null, true, WallpaperManager.FLAG_SYSTEM);
+                            wallpaperManager.setBitmap(croppedBitmap, null, true, WallpaperManager.FLAG_SYSTEM);
                             break;
                         case "lock":
-                            wallpaperManager.setBitmap(bmImg, null, true, WallpaperManager.FLAG_LOCK);
+                            wallpaperManager.setBitmap(croppedBitmap, null, true, WallpaperManager.FLAG_LOCK);
                             break;
                         case "all":
-                            wallpaperManager.setBitmap(bmImg);
+                            wallpaperManager.setBitmap(croppedBitmap);
                             break;
                     }
                 } else {
-                    wallpaperManager.setBitmap(bmImg);
+                    wallpaperManager.setBitmap(croppedBitmap);
                 }
                 return "1";
             } catch (Exception e) {
@@ -133,7 +133,7 @@ public class SetWallpaperActivity extends AppCompatActivity {
         protected void onPostExecute(String s) {
             if (s.equals("1")) {
                 Toast.makeText(SetWallpaperActivity.this, getString(R.string.wallpaper_set), Toast.LENGTH_SHORT).show();
-                dialog_desc.dismiss();
+                bottomSheetDialog.dismiss();
                 finish();
             } else {
                 Toast.makeText(SetWallpaperActivity.this, getString(R.string.err_set_wall), Toast.LENGTH_SHORT).show();
