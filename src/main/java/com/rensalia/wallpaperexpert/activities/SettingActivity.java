@@ -295,16 +295,16 @@ public class SettingActivity extends AppCompatActivity {
         final TextView tvSubmit = dialog.findViewById(R.id.tvSubmit);
         final RatingBar ratingBar = dialog.findViewById(R.id.ratingBar);
 
-        ratingBar.setOnRatingBarChangeListener((ratingBar1, v, b) -> {
-            if (v == 1) {
+        ratingBar.setOnRatingBarChangeListener((bar, rating, fromUser) -> {
+            if (rating == 1) {
                 tvRating.setText(activity.getResources().getString(R.string.very_bad));
-            } else if (v == 2) {
+            } else if (rating == 2) {
                 tvRating.setText(activity.getResources().getString(R.string.poor));
-            } else if (v == 3) {
+            } else if (rating == 3) {
                 tvRating.setText(activity.getResources().getString(R.string.just_okay));
-            } else if (v == 4) {
+            } else if (rating == 4) {
                 tvRating.setText(activity.getResources().getString(R.string.good));
-            } else if (v == 5) {
+            } else if (rating == 5) {
                 tvRating.setText(activity.getResources().getString(R.string.excellent));
             }
         });
@@ -317,16 +317,16 @@ public class SettingActivity extends AppCompatActivity {
                 Toast.makeText(activity, "Please select Stars", Toast.LENGTH_LONG).show();
             } else if (rating > 0 && rating < 5) {
                 dialog.cancel();
-                final Dialog dialog1 = new Dialog(activity);
-                dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                dialog1.setCancelable(true);
-                dialog1.setContentView(R.layout.dialog_rating_message);
-                TextView tvOk = dialog1.findViewById(R.id.tvOK);
-                tvOk.setOnClickListener(view1 -> dialog1.cancel());
+                final Dialog messageDialog = new Dialog(activity);
+                messageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                messageDialog.setCancelable(true);
+                messageDialog.setContentView(R.layout.dialog_rating_message);
+                TextView tvOk = messageDialog.findViewById(R.id.tvOK);
+                tvOk.setOnClickListener(v -> messageDialog.cancel());
 
-                dialog1.show();
-                dialog1.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                dialog1.getWindow().setGravity(Gravity.CENTER);
+                messageDialog.show();
+                messageDialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                messageDialog.getWindow().setGravity(Gravity.CENTER);
             } else if (rating > 4) {
                 dialog.cancel();
                 Toast.makeText(activity, "Thanks for your 5-star rating!", Toast.LENGTH_SHORT).show();

@@ -29,7 +29,7 @@ import java.util.Objects;
 public class WallpaperTypeActivity extends AppCompatActivity {
 
     Button btnContinue;
-    LinearLayout linearLayout, text_later;
+    LinearLayout linearLayout, textLater;
     RadioGroup radioGroup;
     RadioButton radioOptimize, radioAll;
     TextView tvDevice, tvResolution;
@@ -47,7 +47,7 @@ public class WallpaperTypeActivity extends AppCompatActivity {
         tvDevice = findViewById(R.id.tvDevice);
         tvResolution = findViewById(R.id.tvResolution);
         btnContinue = findViewById(R.id.btnContinue);
-        text_later = findViewById(R.id.text_later);
+        textLater = findViewById(R.id.text_later);
         radioGroup = findViewById(R.id.radioGroup);
         radioOptimize = findViewById(R.id.radioOptimize);
         radioAll = findViewById(R.id.radioAll);
@@ -60,12 +60,12 @@ public class WallpaperTypeActivity extends AppCompatActivity {
         getScreenResolution();
 
         linearLayout.setVisibility(View.INVISIBLE);
-        text_later.setVisibility(View.INVISIBLE);
+        textLater.setVisibility(View.INVISIBLE);
         radioGroup.setVisibility(View.INVISIBLE);
         btnContinue.setVisibility(View.INVISIBLE);
         new Handler().postDelayed(() -> {
             linearLayout.setVisibility(View.VISIBLE);
-            text_later.setVisibility(View.VISIBLE);
+            textLater.setVisibility(View.VISIBLE);
             radioGroup.setVisibility(View.VISIBLE);
             btnContinue.setVisibility(View.VISIBLE);
         }, 2000);
@@ -113,7 +113,7 @@ public class WallpaperTypeActivity extends AppCompatActivity {
             startActivity(new Intent(this, MainActivity.class));
             finish();
         } else {
-            StartAnimations();
+            startAnimations();
         }
 
         height = metrics.heightPixels;
@@ -121,7 +121,7 @@ public class WallpaperTypeActivity extends AppCompatActivity {
         tvResolution.setText(resolution);
     }
 
-    private void StartAnimations() {
+    private void startAnimations() {
         Animation anim = AnimationUtils.loadAnimation(this, R.anim.translate);
         anim.reset();
         ImageView logo = findViewById(R.id.logo);

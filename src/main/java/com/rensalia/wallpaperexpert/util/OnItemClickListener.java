@@ -1,5 +1,5 @@
 package com.rensalia.wallpaperexpert.util;
 
 public interface OnItemClickListener {
-    void onItemClick(String view);
+    void onItemClick(String action);
 }

@@ -37,20 +37,20 @@ public class StorageHelper {
 
     private static File[] getExternalStorageLocation(Context context) {
 
-        File[] externalCacheDirs = ContextCompat.getExternalFilesDirs(context, Environment.DIRECTORY_PICTURES);
-        File[] tempExternalCacheDirs = new File[externalCacheDirs.length];
+        File[] externalFilesDirs = ContextCompat.getExternalFilesDirs(context, Environment.DIRECTORY_PICTURES);
+        File[] storageRoots = new File[externalFilesDirs.length];
 
         String prefix = "/Android/data/" + context.getPackageName() + "/files";
 
-        for (int index = 0; index < externalCacheDirs.length; index++) {
-            if (externalCacheDirs[index] != null) {
-                String toSdRoot = externalCacheDirs[index].getAbsolutePath().replace(prefix, "");
+        for (int index = 0; index < externalFilesDirs.length; index++) {
+            if (externalFilesDirs[index] != null) {
+                String toSdRoot = externalFilesDirs[index].getAbsolutePath().replace(prefix, "");
 
-                tempExternalCacheDirs[index] = new File(toSdRoot);
+                storageRoots[index] = new File(toSdRoot);
             }
         }
 
-        return tempExternalCacheDirs;
+        return storageRoots;
     }
 
     private static boolean grantedStorageUri(Context context) {
