@@ -618,9 +618,7 @@ public class MainActivity extends AppCompatActivity implements
         if (Const.isNetworkAvailable(this)) {
             resolution = preferences.getInt("RESOLUTION", 0);
             String uri = url;
-            if (resolution == 2400) {
-                uri = url.concat("&quality=" + resolution);
-            } else if (resolution == 3200) {
+            if (resolution == 2400 || resolution == 3200) {
                 uri = url.concat("&quality=" + resolution);
             }
             StringRequest jsonRequest = new StringRequest(Request.Method.GET, uri, listener, this);
@@ -687,9 +685,7 @@ public class MainActivity extends AppCompatActivity implements
             }
             String url = String.format("%s?%s", VolleySingleton.WALLPAPERS_API_URL, paramsToString(map));
             this.resolution = preferences.getInt("RESOLUTION", 0);
-            if (this.resolution == 2400) {
-                url = url.concat("&quality=" + this.resolution);
-            } else if (this.resolution == 3200) {
+            if (this.resolution == 2400 || this.resolution == 3200) {
                 url = url.concat("&quality=" + this.resolution);
             }
             adapter.clearItems();
