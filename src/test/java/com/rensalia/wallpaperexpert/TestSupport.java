@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import wallpaperserver.WallpaperServer;
 
-/** What the job tests share: the server stand-in, waiting for the app's threads, following started activities. */
+/** What the tests share: the server stand-in, waiting for the app's threads, following started activities. */
 final class TestSupport {
 
     private TestSupport() {

@@ -102,7 +102,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
     private Preview firstItem;
     View closeButton, setButton, downloadButton, infoButton, shareButton;
     ProgressDialog progressDialog;
-    AsyncDownloader myTask;
+    AsyncDownloader downloader;
     LikeButton likeButtonFav;
     RelativeLayout relativeLayout, relTopBar;
     FrameLayout frameLayout;
@@ -110,7 +110,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
     private LinearLayout favouriteButton;
     private Realm realm;
     MyBounceInterpolator interpolator;
-    Animation myAnim;
+    Animation bounceAnimation;
     String requestUrl;
     String imageSize;
 
@@ -137,9 +137,9 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
         progressBar = findViewById(R.id.llProgressBar);
         frameLayout = findViewById(R.id.frame_layout);
         realm = Realm.getDefaultInstance();
-        myAnim = AnimationUtils.loadAnimation(this, R.anim.bounce);
+        bounceAnimation = AnimationUtils.loadAnimation(this, R.anim.bounce);
         interpolator = new MyBounceInterpolator(0.1, 20);
-        myAnim.setInterpolator(interpolator);
+        bounceAnimation.setInterpolator(interpolator);
 
         progressDialog = new ProgressDialog(this, R.style.DialogStyle);
         progressDialog.setMessage("Downloading in Progress...");
@@ -148,7 +148,7 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
         progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, "Cancel", (dialog, which) -> {
             progressDialog.dismiss();
             Toast.makeText(PictureActivity.this, R.string.download_canceled, Toast.LENGTH_SHORT).show();
-            myTask.cancel(true);
+            downloader.cancel(true);
         });
 
         relTopBar = findViewById(R.id.relTop);
@@ -473,8 +473,8 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
 
         String url = String.format("%s/%s/%s", VolleySingleton.PAGES_URL, type.name().toLowerCase(), name);
 
-        myTask = new AsyncDownloader(url, fileName, save);
-        myTask.execute();
+        downloader = new AsyncDownloader(url, fileName, save);
+        downloader.execute();
 
         filters.add(new TagRequestFilter(DOWNLOAD + name));
     }
@@ -701,8 +701,8 @@ public class PictureActivity extends AppCompatActivity implements View.OnClickLi
                 showDialog(currentId());
                 break;
             case R.id.download_button:
-                myAnim.cancel();
-                downloadButton.startAnimation(myAnim);
+                bounceAnimation.cancel();
+                downloadButton.startAnimation(bounceAnimation);
                 onDownload(currentId());
                 break;
             case R.id.info_button:
